@@ -226,7 +226,7 @@ public class CommonPayInfo implements Parcelable {
         payInfo.setSign(roleName);
         payInfo.setSubject(serverId);
         payInfo.setBody(serverName);
-        payInfo.setAttach(userId);
+        payInfo.setExtra(userId);
         payInfo.setQuantity(roleLevel);
         payInfo.setSandbox(priceFixed);
         simpleGooglePayInfo = payInfo;

@@ -65,10 +65,10 @@ public class PayResultActivity extends Activity implements
 		}
 		actionType = intent.getIntExtra("Action Type Key", 200);
 		try {
-			payInfo = CommonPayInfo.fromJodoPayInfo(intent.<GooglePayInfo>getParcelableExtra("Google Pay Info Key"));
+			payInfo = CommonPayInfo.fromGooglePayInfo(intent.<GooglePayInfo>getParcelableExtra("Google Pay Info Key"));
 		} catch (Exception e) {
 			try {
-				payInfo = CommonPayInfo.fromGamiPayInfo(intent.<com.gami.paysdk.wallet.GooglePayInfo>getParcelableExtra("Google Pay Info Key"));
+				payInfo = CommonPayInfo.fromGooglePayInfo(intent.<com.gami.paysdk.wallet.GooglePayInfo>getParcelableExtra("Google Pay Info Key"));
 			} catch (Exception e1) {
 				try {
 					payInfo = CommonPayInfo.fromJson(intent.getStringExtra("Google Pay Info Key"));
