@@ -78,8 +78,8 @@ public class PayRecordStore {
 	}
 
 	/**
-	 * Created on first use with the caller's context and shared by all calls. It is closed after
-	 * every insert or delete.
+	 * Created on first use with the caller's application context and shared by all calls. It is
+	 * closed after every insert or delete.
 	 */
 	private static PayRecordDbHelper dbHelper;
 	
@@ -101,7 +101,7 @@ public class PayRecordStore {
 			CommonPayInfo info) {
 
 		if (dbHelper == null) {
-			dbHelper = new PayRecordDbHelper(context);
+			dbHelper = new PayRecordDbHelper(context.getApplicationContext());
 		}
 
 		boolean isException = false;
@@ -145,7 +145,7 @@ public class PayRecordStore {
 		
 		boolean isException = false;
 		if (dbHelper == null) {
-			dbHelper = new PayRecordDbHelper(context);
+			dbHelper = new PayRecordDbHelper(context.getApplicationContext());
 		}
 
 		try {
