@@ -22,9 +22,9 @@ public abstract class BaseActivity extends Activity {
 
     protected void applyBackground() {
         int background = PreferenceStore.getIntValue(this, "background");
-        int coins = CoinWallet.getCurrentNum(BaseActivity.this);
-        Button coin_btn = (Button) findViewById(R.id.coin_btn);
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.background_container);
+        int coins = CoinWallet.getCurrentNum(this);
+        Button coin_btn = findViewById(R.id.coin_btn);
+        LinearLayout linearLayout = findViewById(R.id.background_container);
         if (coin_btn != null)
             coin_btn.setText(coins + "");
 
