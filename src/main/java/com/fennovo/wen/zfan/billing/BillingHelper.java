@@ -98,8 +98,7 @@ public class BillingHelper {
             PendingIntent pendingIntent = buyIntentBundle
                     .getParcelable("BUY_INTENT");
             activity.startIntentSenderForResult(pendingIntent.getIntentSender(),
-                    10, new Intent(), Integer.valueOf(0), Integer.valueOf(0),
-                    Integer.valueOf(0));
+                    10, new Intent(), 0, 0, 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -163,7 +162,7 @@ public class BillingHelper {
         }
         if ((orderList != null) && (orderList.size() > 0)) {
             for (int i = 0; i < orderList.size(); i++) {
-                consumePurchaseData((String) orderList.get(i));
+                consumePurchaseData(orderList.get(i));
             }
         }
         return true;
@@ -177,9 +176,8 @@ public class BillingHelper {
             int response = ownedItems.getInt("RESPONSE_CODE");
             if (response != 0)
                 return null;
-            ArrayList<String> ownedSkus = ownedItems
+            return ownedItems
                     .getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-            return ownedSkus;
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -212,23 +210,23 @@ public class BillingHelper {
         return false;
     }
 
-    public static abstract interface BillingCallback {
-        public abstract void onSuccess();
+    public interface BillingCallback {
+        void onSuccess();
 
-        public abstract void onFailure();
+        void onFailure();
     }
 
-    private static abstract interface BillingService extends IInterface {
+    private interface BillingService extends IInterface {
 
-        public abstract int consumePurchase(int apiVersion, String packageName,
-                                            String purchaseToken) throws RemoteException;
+        int consumePurchase(int apiVersion, String packageName,
+                            String purchaseToken) throws RemoteException;
 
-        public abstract Bundle getPurchases(int apiVersion, String packageName,
-                                            String purchaseType, String oldPurchaseToken)
+        Bundle getPurchases(int apiVersion, String packageName,
+                            String purchaseType, String oldPurchaseToken)
                 throws RemoteException;
 
-        public abstract Bundle getBuyIntent(int apiVersion, String packageName,
-                                            String sku, String purchaseType, String developerPayload)
+        Bundle getBuyIntent(int apiVersion, String packageName,
+                            String sku, String purchaseType, String developerPayload)
                 throws RemoteException;
 
         public static abstract class Stub extends Binder implements BillingService {
